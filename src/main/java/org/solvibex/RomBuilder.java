@@ -51,7 +51,7 @@ final class RomBuilder
             throw new IOException("cannot create " + outDir);
 
         /* toglie i .bin di un'estrazione precedente */
-        for (RomLayout.R r : RomLayout.REGIONS) new File(outDir, r.name + ".bin").delete();
+        for (RomLayout.RomRegion r : RomLayout.REGIONS) new File(outDir, r.name + ".bin").delete();
         // An existing marker from an interrupted run is accepted.
         if (!new File(outDir, MARKER).createNewFile()
             && !new File(outDir, MARKER).exists())
@@ -60,7 +60,7 @@ final class RomBuilder
         /* ogni file può finire in più regioni */
         Map<String, List<Slot>> need = new HashMap<>();
         int total = 0;
-        for (RomLayout.R r : RomLayout.REGIONS) for (RomLayout.F f : r.files)
+        for (RomLayout.RomRegion r : RomLayout.REGIONS) for (RomLayout.RomFile f : r.files)
         {
             List<Slot> l = need.get(f.name);
             if (l == null) { l = new ArrayList<>(); need.put(f.name, l); }
@@ -126,14 +126,14 @@ final class RomBuilder
         {
             /* in caso di errore non restano regioni parziali */
             for (RandomAccessFile raf : files.values()) { try { raf.close(); } catch (IOException ignore) {} }
-            for (RomLayout.R r : RomLayout.REGIONS) new File(outDir, r.name + ".bin").delete();
+            for (RomLayout.RomRegion r : RomLayout.REGIONS) new File(outDir, r.name + ".bin").delete();
             throw t;
         }
 
         for (RandomAccessFile raf : files.values()) try { raf.close(); } catch (IOException ignore) {}
 
         // A region that no zip file filled was never created.
-        for (RomLayout.R r : RomLayout.REGIONS)
+        for (RomLayout.RomRegion r : RomLayout.REGIONS)
         {
             if (!new File(outDir, r.name + ".bin").isFile())
                 throw new BadRomException("region " + r.name + " vuota");
@@ -142,10 +142,10 @@ final class RomBuilder
         new File(outDir, MARKER).delete();
     }
 
-    private static long regionSize(RomLayout.R r)
+    private static long regionSize(RomLayout.RomRegion r)
     {
         long end = 0;
-        for (RomLayout.F f : r.files)
+        for (RomLayout.RomFile f : r.files)
         {
             // The end of the last chunk: off 2, len 8, chunk 2, stride 4 gives 2 + 3 * 4 + 2 = 16.
             long top = f.off + ((long) f.len / r.chunk - 1) * r.stride + r.chunk;
@@ -155,7 +155,7 @@ final class RomBuilder
         return (end + r.stride - 1) / r.stride * r.stride;
     }
 
-    private static MappedByteBuffer region(RomLayout.R r, byte[] src, File dir, Map<String, MappedByteBuffer> maps, Map<String, RandomAccessFile> files, Map<String, Long> sizes, Map<String, List<Slot>> all) throws IOException {
+    private static MappedByteBuffer region(RomLayout.RomRegion r, byte[] src, File dir, Map<String, MappedByteBuffer> maps, Map<String, RandomAccessFile> files, Map<String, Long> sizes, Map<String, List<Slot>> all) throws IOException {
         MappedByteBuffer b = maps.get(r.name);
         if (b != null)
             return b;
@@ -173,7 +173,7 @@ final class RomBuilder
         return b;
     }
 
-    private static void place(MappedByteBuffer out, RomLayout.R r, RomLayout.F f, byte[] src)
+    private static void place(MappedByteBuffer out, RomLayout.RomRegion r, RomLayout.RomFile f, byte[] src)
     {
         int stride = r.stride;
         // Trailing bytes short of a full chunk are not copied.
@@ -215,8 +215,8 @@ final class RomBuilder
     /* dove mettere un file */
     private static final class Slot
     {
-        final RomLayout.R region; final RomLayout.F file;
-        Slot(RomLayout.R r, RomLayout.F f) { region = r; file = f; }
+        final RomLayout.RomRegion region; final RomLayout.RomFile file;
+        Slot(RomLayout.RomRegion r, RomLayout.RomFile f) { region = r; file = f; }
     }
 
     /** Lo zip non è il set ROM atteso. */
