@@ -232,9 +232,9 @@ public class PadView extends View implements SensorEventListener
         {
             // Rotations 1..3 are 90, 180 and 270 degrees; sensor axes are turned into screen axes
             // so steering follows the orientation.
-            case 1:  rx = y; ry = -x; break;
+            case 1:  rx = -y; ry = x; break;
             case 2:  rx = -x; ry = -y; break;
-            case 3:  rx = -y; ry = x; break;
+            case 3:  rx = y; ry = -x; break;
             default: rx = x; ry = y; break;
         }
 
