@@ -338,6 +338,15 @@ public class MainActivityTest
     }
 
     @Test
+    public void padSurvivesRotation() throws Exception
+    {
+        PadView p = pad(start());
+        RuntimeEnvironment.setQualifiers("+land");
+        started.get(0).configurationChange();
+        assertSame(p, view(started.get(0).get(), -1));
+    }
+
+    @Test
     public void pointerUpAndCancelReleaseControls() throws Exception
     {
         PadView p = pad(start());
