@@ -176,16 +176,11 @@ public class MainActivityTest
         p.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at));
     }
 
-    // Job 1: tilt, pedals, gears and buttons go out in "RP" packets; a new press vibrates.
+    // Job 1: pedals, gears and buttons go out in "RP" packets (tilt: job 3); a new press vibrates.
     @Test
-    public void padSendsTiltPedalsAndButtons() throws Exception
+    public void padSendsPedalsGearsAndButtons() throws Exception
     {
-        MainActivity a = start();
-        PadView p = pad(a);
-        tilt(a, 0, 0, 1);
-        tilt(a, 0, 16, 40);
-        steerReaches(16384);
-
+        PadView p = pad(start());
         p.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, gasAt(p)));
         assertEquals(12, shadowOf(vibrator()).getMilliseconds());
         until(b -> gas(b) == 0xFF);
