@@ -46,8 +46,9 @@ public class TvStandIn
                 + " gas " + (rx[8] & 0xff) + " brake " + (rx[9] & 0xff) + " buttons");
             for (int i = 0; i < NAMES.length; i++) if ((bt & 1 << i) != 0) s.append(' ').append(NAMES[i]);
             // Everything but the sequence is the state.
-            if (!s.toString().equals(last)) System.out.println(s + "  (seq " + first + ".." + seq + ")");
-            last = s.toString();
+            String state = s.toString();
+            if (!state.equals(last)) System.out.println(state + "  (seq " + first + ".." + seq + ")");
+            last = state;
         }
     }
 

@@ -37,8 +37,7 @@ public class RomBuilderTest
 
     private static String[] bins(File dir)
     {
-        String[] l = dir.list((d, n) -> n.endsWith(".bin"));
-        return l == null ? new String[0] : l;
+        return dir.list((d, n) -> n.endsWith(".bin"));
     }
 
     @Test
