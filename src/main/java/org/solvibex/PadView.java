@@ -61,6 +61,7 @@ public class PadView extends View implements SensorEventListener
     private volatile float steer = 0, gas = 0, brake = 0;
     private volatile int buttons = 0;
     private volatile long lastAck = 0;
+    private volatile boolean netFailed = false; /* rete non partita: lo dice onDraw */
 
     private float angle = 0;        /* angolo del volante in gradi */
     private float neutral = 0;      /* zero impostato col tasto CENTRA */
@@ -184,7 +185,7 @@ public class PadView extends View implements SensorEventListener
                 postInvalidate();
             }
         }
-        catch (Exception e) { /* socket o host non disponibili */ }
+        catch (Exception e) { netFailed = true; postInvalidate(); /* socket o host non disponibili */ }
         finally
         {
             if (sock != null) sock.close();
@@ -416,7 +417,8 @@ public class PadView extends View implements SensorEventListener
         paint.setColor(connected ? Color.rgb(120, 200, 120) : Color.rgb(230, 120, 100));
         paint.setTextSize(unit * 0.7f);
         paint.setTextAlign(Paint.Align.CENTER);
-        String st = connected ? "Connesso a " + host : "In attesa della TV " + host + "…";
+        String st = netFailed ? "Rete o indirizzo non validi: " + host + ", riapri il pad"
+            : connected ? "Connesso a " + host : "In attesa della TV " + host + "…";
         c.drawText(st, w * 0.5f, h - h * 0.012f, paint);
     }
 }
