@@ -70,7 +70,6 @@ final class RomBuilder
 
         Map<String, MappedByteBuffer> maps = new HashMap<>();
         Map<String, RandomAccessFile> files = new HashMap<>();
-        HashMap<String, Long> sizes = new HashMap<>();
 
         try
         {
@@ -105,7 +104,7 @@ final class RomBuilder
                 for (Slot s : dst)
                 {
                     if (progress != null) progress.onProgress(s.region.name, done, total);
-                    MappedByteBuffer out = region(s.region, data, outDir, maps, files, sizes, need);
+                    MappedByteBuffer out = region(s.region, outDir, maps, files);
                     place(out, s.region, s.file, data);
                     done++;
                 }
@@ -155,7 +154,7 @@ final class RomBuilder
         return (end + r.stride - 1) / r.stride * r.stride;
     }
 
-    private static MappedByteBuffer region(RomLayout.RomRegion r, byte[] src, File dir, Map<String, MappedByteBuffer> maps, Map<String, RandomAccessFile> files, Map<String, Long> sizes, Map<String, List<Slot>> all) throws IOException {
+    private static MappedByteBuffer region(RomLayout.RomRegion r, File dir, Map<String, MappedByteBuffer> maps, Map<String, RandomAccessFile> files) throws IOException {
         MappedByteBuffer b = maps.get(r.name);
         if (b != null)
             return b;
@@ -168,7 +167,6 @@ final class RomBuilder
         files.put(r.name, raf);
         b = raf.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, size);
         maps.put(r.name, b);
-        sizes.put(r.name, size);
 
         return b;
     }
