@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Vibrator;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -207,7 +208,7 @@ public class PadView extends View implements SensorEventListener
             }
             // VibrationEffect is reached through reflection; its amplitude must be 1..255, hence
             // the clamp.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 Class<?> ve = Class.forName("android.os.VibrationEffect");
                 Object ef = ve.getMethod("createOneShot", long.class, int.class)
@@ -231,11 +232,10 @@ public class PadView extends View implements SensorEventListener
             .getDefaultDisplay().getRotation();
         switch (rot)
         {
-            // Rotations 1..3 are 90, 180 and 270 degrees; sensor axes are turned into screen axes
-            // so steering follows the orientation.
-            case 1:  rx = -y; ry = x; break;
-            case 2:  rx = -x; ry = -y; break;
-            case 3:  rx = y; ry = -x; break;
+            // Sensor axes are turned into screen axes so steering follows the orientation.
+            case Surface.ROTATION_90:  rx = -y; ry = x; break;
+            case Surface.ROTATION_180: rx = -x; ry = -y; break;
+            case Surface.ROTATION_270: rx = y; ry = -x; break;
             default: rx = x; ry = y; break;
         }
 
